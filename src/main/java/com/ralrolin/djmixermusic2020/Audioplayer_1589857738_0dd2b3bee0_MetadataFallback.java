@@ -1,0 +1,38 @@
+package com.ralrolin.djmixermusic2020;
+
+/**
+ * Fills the track info from the item's title and location only, leaving artist, album, genre and
+ * comment empty. Unlike the metadata callback, access$5100 runs before the fields are set.
+ */
+final class Audioplayer_1589857738_0dd2b3bee0_MetadataFallback
+        implements Runnable
+{
+    final Audioplayer_1589857738_0dd2b3bee0 outer;
+
+    final AudioItem item;
+
+    Audioplayer_1589857738_0dd2b3bee0_MetadataFallback(
+            Audioplayer_1589857738_0dd2b3bee0 outer,
+            AudioItem audioitem)
+    {
+        this.outer = outer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audioplayer_1589857738_0dd2b3bee0.access$4900(outer);
+        Audioplayer_1589857738_0dd2b3bee0.access$5100(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoGenre = "";
+        outer.trackInfoComment = "";
+        outer.trackInfoLocation = item.location;
+        Audioplayer_1589857738_0dd2b3bee0.access$4700(outer);
+        outer.trackInfoRequested = true;
+        outer.showDialog(2);
+    }
+}
