@@ -41,7 +41,7 @@ public abstract class DashboardActivity
 
             if (null != actionBar) {
 
-                actionBar.b(false);
+                actionBar.hide();
 
             }
 

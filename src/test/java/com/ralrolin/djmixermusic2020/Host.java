@@ -1,0 +1,89 @@
+package com.ralrolin.djmixermusic2020;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part that Robolectric leaves out: it runs the services that the app starts, each
+ * with its intent, until nothing is left to run. A plain service keeps one instance, which is also
+ * the one that bindService connects to.
+ */
+final class Host {
+
+    private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+
+    private Host() {
+    }
+
+    /**
+     * Creates the bound service and hands its binder to whoever binds to it.
+     */
+    static <T extends Service> T bindable(Class<T> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        T service = serviceClass.cast(controller(serviceClass).get());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+                service.onBind(new Intent(app, serviceClass)));
+        return service;
+    }
+
+    private static ServiceController<? extends Service> controller(Class<?> serviceClass) {
+        ServiceController<? extends Service> controller = running.get(serviceClass);
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass.asSubclass(Service.class)).create();
+            running.put(serviceClass, controller);
+        }
+        return controller;
+    }
+
+    /**
+     * Runs every started service and idles the main looper until no service is left to start.
+     */
+    static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            run(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static void run(Intent intent) {
+        try {
+            Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(serviceClass)) {
+                ServiceController<? extends Service> controller =
+                        Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).create();
+                controller.startCommand(0, 1);
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(controller.get())).idle();
+                controller.destroy();
+            } else {
+                controller(serviceClass).withIntent(intent).startCommand(0, 1);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Forgets the running services, as a new process would.
+     */
+    static void reset() {
+        running.clear();
+    }
+}
