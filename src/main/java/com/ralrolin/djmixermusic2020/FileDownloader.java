@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcast.putExtra("com.ralrolin.djmixermusic2020.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.ralrolin.djmixermusic2020.extra.TO_PATH", toPathAbsolute);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
             // A fresh listener for each download, kept in a field so onStartCommand and onDestroy
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(callbackData.getExtras());
         }
         broadcast.putExtra("com.ralrolin.djmixermusic2020.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(final String fromUri, final String message, final Intent callbackData) {
@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.ralrolin.djmixermusic2020.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.ralrolin.djmixermusic2020.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra("com.ralrolin.djmixermusic2020.extra.FROM_URI", fromUri);
             broadcast.putExtra("com.ralrolin.djmixermusic2020.extra.TO_PATH", toPathAbsolute);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -240,7 +240,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.ralrolin.djmixermusic2020.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.ralrolin.djmixermusic2020.extra.PROGRESS_BYTES", progressBytes);
                 broadcast.putExtra("com.ralrolin.djmixermusic2020.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             return cancelled;
         }

@@ -5,16 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -68,9 +74,7 @@ final class Host {
                 ServiceController<? extends Service> controller =
                         Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).create();
                 controller.startCommand(0, 1);
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                shadowOf((Looper) looper.get(controller.get())).idle();
+                shadowOf(workerLooper((IntentService) controller.get())).idle();
                 controller.destroy();
             } else {
                 controller(serviceClass).withIntent(intent).startCommand(0, 1);
@@ -78,6 +82,34 @@ final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The thread that runs an IntentService's intents.
+     */
+    static Looper workerLooper(IntentService service) throws ReflectiveOperationException {
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        return (Looper) looper.get(service);
+    }
+
+    /**
+     * Records the local broadcasts of these actions, as the app's receivers get them.
+     */
+    static List<Intent> listen(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     /**
