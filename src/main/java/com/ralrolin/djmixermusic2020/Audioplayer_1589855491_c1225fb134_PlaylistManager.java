@@ -92,7 +92,7 @@ public class Audioplayer_1589855491_c1225fb134_PlaylistManager extends IntentSer
             {
                 long now = System.currentTimeMillis();
                 playlistLoader.readHeader(this, fileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.isInvalid())
                 {
                     long age = now - playlistLoader.timestamp;
                     // With maxAgeMillis > 0, a header timestamp later than now gives a negative
@@ -356,7 +356,7 @@ public class Audioplayer_1589855491_c1225fb134_PlaylistManager extends IntentSer
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (playlistExpander != null)
                         {
                             // All four resource ID extras must be set. A missing extra gives ID 0,
@@ -368,9 +368,9 @@ public class Audioplayer_1589855491_c1225fb134_PlaylistManager extends IntentSer
                             // Carry the loaded playlist's attributes over to the expanded one
                             Playlist.PlaylistExpander expander = playlistExpander;
                             expander.title = loadedPlaylist.title;
-                            expander.creator = loadedPlaylist.creator;
+                            expander.author = loadedPlaylist.author;
                             expander.description = loadedPlaylist.description;
-                            expander.category = loadedPlaylist.category;
+                            expander.genre = loadedPlaylist.genre;
                             playlist =
                                     expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }

@@ -61,7 +61,7 @@ class Audioplayer_1589857738_0dd2b3bee0_PlaylistManager extends IntentService {
         try {
             long time = System.currentTimeMillis();
             // open the file
-            storage.open(this, fileName);
+            storage.readHeader(this, fileName);
             // stop if the loader was cancelled or is invalid
             if (storage.isCancelled() || storage.isInvalid())
                 return playlist;
@@ -78,12 +78,12 @@ class Audioplayer_1589857738_0dd2b3bee0_PlaylistManager extends IntentService {
                 }
             }
             // load the playlist
-            playlist = storage.read(this);
+            playlist = storage.readPlaylist(this);
             // Status is set before publishing, so anything reacting to the publish already sees
             // FRESH in preferences.
             setStatus(PlaylistStatus.FRESH);
             // publish the loaded data to service layer
-            AudioService.publishLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fileNotFoundException) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException iOException) {
@@ -139,7 +139,7 @@ class Audioplayer_1589857738_0dd2b3bee0_PlaylistManager extends IntentService {
                 return;
             try {
                 // save the playlist data
-                storage.write(this, fileName);
+                storage.writePlaylist(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
             } catch (IOException iOException) {
@@ -337,7 +337,7 @@ class Audioplayer_1589857738_0dd2b3bee0_PlaylistManager extends IntentService {
                                 expander.description = loadedPlaylist.description;
                                 expander.imageUrl = loadedPlaylist.imageUrl;
                                 // call actual expansion
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -353,7 +353,7 @@ class Audioplayer_1589857738_0dd2b3bee0_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // publish playlist data
-                        AudioService.publishExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                         // broadcast
                         if (expandedPlaylist != null) {
                             Intent reply = new Intent();

@@ -80,7 +80,7 @@ public class Audioplayer_1589859225_fbbc4d8b34_PlaylistManager extends IntentSer
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Set by ACTION_CANCEL on the main thread and never reset, so every later load or expand
@@ -130,7 +130,7 @@ public class Audioplayer_1589859225_fbbc4d8b34_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
 
                 // may throw FileNotFoundException:
-                playlistStore.read(this, filename);
+                playlistStore.readHeader(this, filename);
 
                 if (!playlistStore.isCancelled()) {
 
@@ -146,7 +146,7 @@ public class Audioplayer_1589859225_fbbc4d8b34_PlaylistManager extends IntentSer
                         if ((0 >= maxAgeInMillisecs) ||
                                 ((storeAgeInMillisecs >= 0) && (storeAgeInMillisecs <= maxAgeInMillisecs))) {
 
-                            playlist = playlistStore.toPlaylist(this);
+                            playlist = playlistStore.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
 
                             AudioService.onPlaylistLoaded(playlist);
@@ -242,7 +242,7 @@ public class Audioplayer_1589859225_fbbc4d8b34_PlaylistManager extends IntentSer
 
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -262,7 +262,7 @@ public class Audioplayer_1589859225_fbbc4d8b34_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
         }
 
@@ -277,7 +277,7 @@ public class Audioplayer_1589859225_fbbc4d8b34_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -289,7 +289,7 @@ public class Audioplayer_1589859225_fbbc4d8b34_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -309,7 +309,7 @@ public class Audioplayer_1589859225_fbbc4d8b34_PlaylistManager extends IntentSer
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
         }
 
@@ -370,7 +370,7 @@ public class Audioplayer_1589859225_fbbc4d8b34_PlaylistManager extends IntentSer
 
                 try {
 
-                    playlistStore.write(this, filename);
+                    playlistStore.writePlaylist(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -412,7 +412,7 @@ public class Audioplayer_1589859225_fbbc4d8b34_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -425,7 +425,7 @@ public class Audioplayer_1589859225_fbbc4d8b34_PlaylistManager extends IntentSer
             if ((null != playlistStore) &&
                     (playlistStore.isRunning() || playlistStore.isPending())) {
 
-                playlistStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 
             }
 
@@ -555,7 +555,7 @@ public class Audioplayer_1589859225_fbbc4d8b34_PlaylistManager extends IntentSer
                                 // These fields are not passed to the constructor, so they are
                                 // copied to keep them on the expanded playlist.
                                 playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.image = currentPlaylist.image;
+                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
                                 playlistExpander.author = currentPlaylist.author;
                                 playlistExpander.link = currentPlaylist.link;
 
@@ -644,7 +644,7 @@ public class Audioplayer_1589859225_fbbc4d8b34_PlaylistManager extends IntentSer
 
             if (playlistStore != null) {
 
-                playlistStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 
             }
 
