@@ -765,7 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startForeground(R.id.audio_download_notification, notification);
     }
 
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     /**
      * Empty until setCacheFile or selectCache picks a file. Downloads and saves use this name to
@@ -860,6 +860,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate()
     {
         super.onCreate();
+
+        ConnectivityUtil.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 

@@ -14,18 +14,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -121,39 +116,10 @@ public class FileDownloaderTest {
         assertEquals(app.getString(R.string.error_invalid_parameters), last().getStringExtra(EXTRA + "ERROR_MESSAGE"));
     }
 
-    /**
-     * Starts a download that the server holds until the cancels have been sent to the same
-     * service instance, then lets it finish.
-     */
     private File downloadWhileCancelling(String path, Intent... cancels) throws Exception {
-        final CountDownLatch requested = new CountDownLatch(1);
-        final CountDownLatch release = new CountDownLatch(1);
-        server.handle(path, exchange -> {
-            exchange.sendResponseHeaders(200, TRACK.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                requested.countDown();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(TRACK);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        LoopbackServer.Held held = server.serveHeld(path, TRACK);
         File to = new File(folder, "slow.mp3");
-        Intent intent = download(server.url(path), to).putExtra(EXTRA + "TIMESTAMP", 1000L);
-        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, intent).create();
-        controller.startCommand(0, 1);
-        assertTrue(requested.await(10, TimeUnit.SECONDS));
-        for (int i = 0; i < cancels.length; i++) {
-            controller.withIntent(cancels[i]).startCommand(0, i + 2);
-        }
-        Looper worker = Host.workerLooper(controller.get());
-        release.countDown();
-        if (shadowOf(controller.get()).isStoppedBySelf()) {
-            controller.destroy();
-            worker.getThread().join(10000);
-        } else {
-            shadowOf(worker).idle();
-        }
+        Host.runDuring(held, download(server.url(path), to).putExtra(EXTRA + "TIMESTAMP", 1000L), cancels);
         return to;
     }
 

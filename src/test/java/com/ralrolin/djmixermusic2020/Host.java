@@ -16,12 +16,15 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part that Robolectric leaves out: it runs the services that the app starts, each
@@ -60,6 +63,7 @@ final class Host {
      */
     static void runServices() {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             run(intent);
@@ -82,6 +86,36 @@ final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Runs an IntentService's intent whose request the server holds until released; meanwhile
+     * the other intents reach the same instance, as they would while it is busy.
+     */
+    static void runDuring(LoopbackServer.Held held, Intent intent, Intent... others) throws Exception {
+        ServiceController<? extends Service> controller = Robolectric.buildService(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create();
+        controller.startCommand(0, 1);
+        if (!held.requested.await(10, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("no request");
+        }
+        for (int i = 0; i < others.length; i++) {
+            controller.withIntent(others[i]).startCommand(0, i + 2);
+        }
+        Looper worker = workerLooper((IntentService) controller.get());
+        boolean stopped = shadowOf(controller.get()).isStoppedBySelf();
+        if (stopped) {
+            // As on a device, a service that stopped itself is destroyed before its running
+            // intent ends, and the intents still queued are dropped.
+            controller.destroy();
+        }
+        held.release.countDown();
+        if (stopped) {
+            worker.getThread().join(10000);
+        } else {
+            shadowOf(worker).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -113,9 +147,12 @@ final class Host {
     }
 
     /**
-     * Forgets the running services, as a new process would.
+     * Stops the running services, as the end of the process would.
      */
     static void reset() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
         running.clear();
     }
 }

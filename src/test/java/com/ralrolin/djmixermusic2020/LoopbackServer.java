@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -34,6 +36,29 @@ final class LoopbackServer implements AutoCloseable {
                 out.write(body);
             }
         });
+    }
+
+    /**
+     * A response that the server holds back until released.
+     */
+    static final class Held {
+        final CountDownLatch requested = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+    }
+
+    Held serveHeld(String path, byte[] body) {
+        final Held held = new Held();
+        handle(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                held.requested.countDown();
+                held.release.await(10, TimeUnit.SECONDS);
+                out.write(body);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return held;
     }
 
     void handle(String path, HttpHandler handler) {
