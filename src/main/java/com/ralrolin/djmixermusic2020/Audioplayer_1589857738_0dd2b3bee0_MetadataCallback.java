@@ -36,7 +36,7 @@ final class Audioplayer_1589857738_0dd2b3bee0_MetadataCallback implements Metada
         }
 
         outer.trackInfoComment = "";
-        outer.trackInfoLocation = item.location;
+        outer.trackInfoLocation = item.url;
         Audioplayer_1589857738_0dd2b3bee0.access$4700(outer);
         outer.trackInfoRequested = true;
         Audioplayer_1589857738_0dd2b3bee0.access$5100(outer);

@@ -30,7 +30,7 @@ final class Audioplayer_1589857738_0dd2b3bee0_MetadataFallback
         outer.trackInfoAlbum = "";
         outer.trackInfoGenre = "";
         outer.trackInfoComment = "";
-        outer.trackInfoLocation = item.location;
+        outer.trackInfoLocation = item.url;
         Audioplayer_1589857738_0dd2b3bee0.access$4700(outer);
         outer.trackInfoRequested = true;
         outer.showDialog(2);

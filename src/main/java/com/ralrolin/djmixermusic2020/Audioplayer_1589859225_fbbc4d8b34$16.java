@@ -1,6 +1,6 @@
 package com.ralrolin.djmixermusic2020;
 
-final class Audioplayer_1589859225_fbbc4d8b34$16 implements TrackLookup.Callback {
+final class Audioplayer_1589859225_fbbc4d8b34$16 implements TrackResultRequest.Listener {
 
     final com.ralrolin.djmixermusic2020.Audioplayer_1589859225_fbbc4d8b34 activity;
     final com.ralrolin.djmixermusic2020.AudioItem item;

@@ -11,7 +11,7 @@ final class Audioplayer_1589859225_fbbc4d8b34$17 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata proxy) {
+    public final void onMetadataLoaded(TrackMetadata proxy) {
         activity.removeDialog(3);
         Audioplayer_1589859225_fbbc4d8b34.access$4900(activity);
         activity.trackTitle = item.title;

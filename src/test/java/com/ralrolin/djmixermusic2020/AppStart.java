@@ -32,6 +32,7 @@ public class AppStart {
 
     @Test
     public void start() throws IOException, ClassNotFoundException {
+        Host.bindable(AudioCacheService.class);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.runServices();
         String tap = System.getProperty("tap");

@@ -80,7 +80,9 @@ final class Host {
                 controller.startCommand(0, 1);
                 shadowOf(workerLooper((IntentService) controller.get())).idle();
                 controller.destroy();
-            } else {
+            } else if (intent.getAction() != null) {
+                // Robolectric lists a bind among the started services too; the app's binds
+                // carry no action.
                 controller(serviceClass).withIntent(intent).startCommand(0, 1);
             }
         } catch (ReflectiveOperationException e) {
