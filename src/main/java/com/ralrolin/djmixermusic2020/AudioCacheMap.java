@@ -1,5 +1,7 @@
 package com.ralrolin.djmixermusic2020;
 
+import android.net.Uri;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -99,7 +101,7 @@ public class AudioCacheMap {
      * A new file path in the cache folder for the track's download.
      */
     String createTempPath(String key) {
-        String name = key.substring(key.lastIndexOf('/') + 1);
+        String name = String.valueOf(Uri.parse(key).getLastPathSegment());
         int dot = name.lastIndexOf('.');
         return new File(getDirectory(), UUID.randomUUID() + (dot >= 0 ? name.substring(dot) : "")).getPath();
     }
