@@ -104,7 +104,7 @@ public abstract class AudioPlayerActivity extends AppCompatActivity {
         @SuppressWarnings("unchecked")
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = ((ServiceBinder<AudioCacheService>) binder).getService();
-            cacheService.setCacheFile(getClass().getSimpleName() + ".cache");
+            cacheService.setCacheFile(AudioPlayerActivity.this.getClass().getSimpleName() + ".cache");
             adapter.notifyDataSetChanged();
         }
 

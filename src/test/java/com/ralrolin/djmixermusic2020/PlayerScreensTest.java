@@ -132,6 +132,7 @@ public class PlayerScreensTest {
         assertEquals(server.url("/song.mp3"), download.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         settle();
         assertEquals(app.getString(R.string.status_cached), text(row(screen, 0), R.id.track_status));
+        assertTrue(app.getFileStreamPath(PLAYERS[0] + ".cache").exists());
 
         row(screen, 0).findViewById(R.id.track_delete).performClick();
         settle();
