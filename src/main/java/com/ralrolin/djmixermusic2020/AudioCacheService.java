@@ -307,9 +307,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             {
                 if((filename = intent.getStringExtra(EXTRA_FILENAME)) != null && filename.equals(savingFileName))
                 {
-                    // Only a successful save advances lastSavedTime. After a cancel or an error,
-                    // hasPendingChanges stays true and the next saveCurrentIfChanged tries again.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Only a successful save advances lastSavedTime, to the time the save was
+                    // requested, so changes made while it ran stay pending. After a cancel or an
+                    // error, hasPendingChanges stays true and the next saveCurrentIfChanged tries
+                    // again.
+                    lastSavedTime = intent.getLongExtra("com.ralrolin.djmixermusic2020.extra.TIMESTAMP", 0);
 
                     broadcastSaved(filename);
 
@@ -458,6 +460,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         broadcastLoaded(filename);
 
+                        loadingFileName = "";
+                    }
+                    else if(filename.equals(loadingFileName))
+                    {
                         loadingFileName = "";
                     }
                 }
@@ -696,15 +702,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
-                        // This broadcast carries the downloader's message under EXTRA_FILE, not
-                        // EXTRA_ERROR_MESSAGE.
+                        // This broadcast carries the downloader's message under EXTRA_ERROR_MESSAGE.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
 
                             errorIntent.setAction(INTENT_BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
@@ -1098,6 +1103,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, cache);
 
             intent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra("com.ralrolin.djmixermusic2020.extra.TIMESTAMP", System.currentTimeMillis());
 
             savingFileName = filename;
 
@@ -1393,7 +1399,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the file is already pending, already cached or now queued. It returns
      * false when there is no map, the URI is empty or the device is offline. The foreground
-     * counter is raised before these checks.
+     * counter is raised before these checks, and lowered again when no download is queued.
      */
     public final boolean download(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
@@ -1417,6 +1423,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setStatus(from, CacheItem.Status.READY);
 
                     broadcastAlreadyInCache(from, path);
+
+                    if(--activeDownloads <= 0)
+                    {
+                        activeDownloads = 0;
+
+                        saveCurrentIfChanged();
+
+                        stopForeground(true);
+                    }
 
                     return(true);
                 }
@@ -1469,6 +1484,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 return(true);
             }
+        }
+
+        if(--activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+
+            saveCurrentIfChanged();
+
+            stopForeground(true);
         }
 
         return(false);

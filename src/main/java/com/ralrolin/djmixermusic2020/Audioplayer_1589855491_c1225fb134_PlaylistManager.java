@@ -112,6 +112,10 @@ public class Audioplayer_1589855491_c1225fb134_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistLoader.isInvalid())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -304,9 +308,7 @@ public class Audioplayer_1589855491_c1225fb134_PlaylistManager extends IntentSer
                 }
                 if (playlist == null)
                 {
-                    // The status extra carries the reason: NOT_FOUND, STALE or ERROR_LOADING. It
-                    // stays LOADING if the header read stopped as cancelled or failed without
-                    // throwing.
+                    // The status extra carries the reason: NOT_FOUND, STALE or ERROR_LOADING.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -350,6 +352,7 @@ public class Audioplayer_1589855491_c1225fb134_PlaylistManager extends IntentSer
                 {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 }
                 else if (loadedPlaylist != null)
                 {
@@ -385,9 +388,9 @@ public class Audioplayer_1589855491_c1225fb134_PlaylistManager extends IntentSer
                 if (playlist != null)
                 {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    // currentPlaylist is swapped to the expanded one only afterwards.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    // AudioService receives the expanded playlist. currentPlaylist is swapped to
+                    // it only afterwards.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null)
                     {
                         Intent expandedIntent = new Intent();

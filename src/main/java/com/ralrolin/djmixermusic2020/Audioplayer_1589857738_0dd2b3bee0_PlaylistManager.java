@@ -63,6 +63,8 @@ class Audioplayer_1589857738_0dd2b3bee0_PlaylistManager extends IntentService {
             // open the file
             storage.readHeader(this, fileName);
             // stop if the loader was cancelled or is invalid
+            if (storage.isInvalid())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (storage.isCancelled() || storage.isInvalid())
                 return playlist;
             // check if file is fresh
@@ -290,8 +292,7 @@ class Audioplayer_1589857738_0dd2b3bee0_PlaylistManager extends IntentService {
                         Intent reply = new Intent();
                         reply.setAction("com.ralrolin.djmixermusic2020.Audioplayer_1589857738_0dd2b3bee0.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         reply.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader reported invalid.
+                        // STATUS is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         reply.putExtra("com.ralrolin.djmixermusic2020.PlaylistManager.extra.STATUS", status.name());
                         reply.putExtra("com.ralrolin.djmixermusic2020.PlaylistManager.extra.FILENAME", fileName);
                         broadcastManager.sendBroadcast(reply);
@@ -319,6 +320,7 @@ class Audioplayer_1589857738_0dd2b3bee0_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         // load all the lines from each of the resource strings
                         String[] files = null, titles = null, descriptions = null, types = null;
@@ -353,7 +355,7 @@ class Audioplayer_1589857738_0dd2b3bee0_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // publish playlist data
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // broadcast
                         if (expandedPlaylist != null) {
                             Intent reply = new Intent();

@@ -112,8 +112,8 @@ public class Audioplayer_1589859225_fbbc4d8b34_PlaylistManager extends IntentSer
 
     /**
      * Returns the stored playlist only if the read was not cancelled, the store is valid and its
-     * age fits the limit; otherwise returns null. A cancelled or invalid read leaves the status
-     * unchanged.
+     * age fits the limit; otherwise returns null. A cancelled read leaves the status unchanged,
+     * and an invalid one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 
@@ -158,6 +158,10 @@ public class Audioplayer_1589859225_fbbc4d8b34_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.STALE);
 
                         }
+                    } else {
+
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+
                     }
                 }
 
@@ -535,6 +539,7 @@ public class Audioplayer_1589859225_fbbc4d8b34_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        return;
 
                     } else {
 
@@ -578,7 +583,7 @@ public class Audioplayer_1589859225_fbbc4d8b34_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (null != expandedPlaylist) {
 

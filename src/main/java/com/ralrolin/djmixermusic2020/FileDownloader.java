@@ -150,6 +150,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.ralrolin.djmixermusic2020.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            // cancellation is handled in onStartCommand
+            return;
+        }
         fromUri = intent.getStringExtra("com.ralrolin.djmixermusic2020.extra.FROM_URI");
         // 0 means no timestamp was given, and the cancel check then accepts any request.
         timestamp = intent.getLongExtra("com.ralrolin.djmixermusic2020.extra.TIMESTAMP", 0);
@@ -219,7 +223,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(final String fromUri, final Intent sourceIntent) {
             this.fromUri = fromUri;

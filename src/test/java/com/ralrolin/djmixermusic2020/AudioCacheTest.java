@@ -79,6 +79,7 @@ public class AudioCacheTest {
         start("DOWNLOAD", url);
         assertEquals("ALREADY_IN_CACHE", lastBroadcast());
         assertEquals(1, server.requests.get());
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         start("DELETE", url);
         assertEquals("DELETED", lastBroadcast());
@@ -92,6 +93,7 @@ public class AudioCacheTest {
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.download(url, false, false, null));
+        assertNull(shadowOf(service).getLastForegroundNotification());
         shadowOf(connectivity).setActiveNetworkInfo(online);
 
         String slow = server.url("/slow.mp3");

@@ -132,7 +132,7 @@ public class FileDownloaderTest {
     public void cancelStopsTheRunningDownloadOnly() throws Exception {
         File to = downloadWhileCancelling("/slow.mp3", cancel(server.url("/other.mp3"), 1000L), cancel(server.url("/slow.mp3"), 900L));
         assertTrue(to.exists());
-        assertFalse(actions().contains("CANCELLED"));
+        assertEquals(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions());
 
         broadcasts.clear();
         to.delete();

@@ -1,6 +1,7 @@
 package com.ralrolin.djmixermusic2020;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -118,6 +121,8 @@ public class PlaylistManagersTest {
 
             assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", run(m, broadcasts, intent(m, "LOAD", file)));
             assertEquals(PlaylistStatus.NOT_FOUND, m.status.get());
+            Files.write(app.getFileStreamPath(file).toPath(), "not a playlist".getBytes());
+            assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(m, broadcasts, intent(m, "LOAD", file)));
             assertEquals("ERROR ERROR_LOADING", run(m, broadcasts, intent(m, "LOAD", null)));
 
             m.setCurrent.accept(null);
@@ -132,6 +137,9 @@ public class PlaylistManagersTest {
             assertEquals(m.prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
             assertEquals(PlaylistStatus.SAVED, m.status.get());
             Playlist expanded = m.current.get();
+            Field heard = AudioService.class.getDeclaredField("playlist");
+            heard.setAccessible(true);
+            assertSame(expanded, heard.get(null));
             assertEquals(3, expanded.tracks.size());
             assertEquals(app.getResources().getStringArray(id(m, "files"))[2], expanded.tracks.get(2).url);
 
