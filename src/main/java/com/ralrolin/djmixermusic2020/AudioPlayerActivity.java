@@ -276,14 +276,14 @@ public abstract class AudioPlayerActivity extends AppCompatActivity {
     /**
      * The lookup has answered: the screen no longer waits on it.
      */
-    static void access$4900(AudioPlayerActivity activity) {
+    static void endLookup(AudioPlayerActivity activity) {
         activity.pendingLookup = null;
     }
 
     /**
      * Drops an earlier track info dialog, so that showDialog(2) builds it with the new fields.
      */
-    static void access$5100(AudioPlayerActivity activity) {
+    static void removeTrackInfoDialog(AudioPlayerActivity activity) {
         activity.removeDialog(2);
     }
 

@@ -61,7 +61,7 @@ public class Audioplayer_1589857738_0dd2b3bee0 extends AudioPlayerActivity {
     /**
      * Reads the looked-up track's tags for its info.
      */
-    static void access$3200(Audioplayer_1589857738_0dd2b3bee0 activity, AudioItem item, TrackResult result) {
+    static void readTrackMetadata(Audioplayer_1589857738_0dd2b3bee0 activity, AudioItem item, TrackResult result) {
         activity.readMetadata(result, new Audioplayer_1589857738_0dd2b3bee0_MetadataCallback(activity, item),
                 new Audioplayer_1589857738_0dd2b3bee0_MetadataFallback(activity, item));
     }
@@ -69,7 +69,7 @@ public class Audioplayer_1589857738_0dd2b3bee0 extends AudioPlayerActivity {
     /**
      * Puts the collected fields into the track info text.
      */
-    static void access$4700(Audioplayer_1589857738_0dd2b3bee0 activity) {
+    static void fillTrackInfo(Audioplayer_1589857738_0dd2b3bee0 activity) {
         activity.infoTitle = activity.trackInfoTitle;
         activity.infoText = activity.trackInfo(new int[] {R.string.label_artist, R.string.label_album,
                         R.string.label_genre, R.string.label_comment, R.string.label_address},

@@ -18,7 +18,7 @@ final class Audioplayer_1589857738_0dd2b3bee0_MetadataCallback implements Metada
         // Dialog 3 is removed before dialog 2 is shown, and trackInfoRequested is set before
         // showDialog runs.
         outer.removeDialog(3);
-        Audioplayer_1589857738_0dd2b3bee0.access$4900(outer);
+        Audioplayer_1589857738_0dd2b3bee0.endLookup(outer);
         outer.trackInfoTitle = item.title;
 
         // Null metadata still shows the dialog, with empty artist, album and genre. The comment is
@@ -37,9 +37,9 @@ final class Audioplayer_1589857738_0dd2b3bee0_MetadataCallback implements Metada
 
         outer.trackInfoComment = "";
         outer.trackInfoLocation = item.url;
-        Audioplayer_1589857738_0dd2b3bee0.access$4700(outer);
+        Audioplayer_1589857738_0dd2b3bee0.fillTrackInfo(outer);
         outer.trackInfoRequested = true;
-        Audioplayer_1589857738_0dd2b3bee0.access$5100(outer);
+        Audioplayer_1589857738_0dd2b3bee0.removeTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

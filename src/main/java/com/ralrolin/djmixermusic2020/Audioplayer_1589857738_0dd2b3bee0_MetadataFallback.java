@@ -2,7 +2,8 @@ package com.ralrolin.djmixermusic2020;
 
 /**
  * Fills the track info from the item's title and location only, leaving artist, album, genre and
- * comment empty. Unlike the metadata callback, access$5100 runs before the fields are set.
+ * comment empty. Unlike the metadata callback, removeTrackInfoDialog runs before the fields are
+ * set.
  */
 final class Audioplayer_1589857738_0dd2b3bee0_MetadataFallback
         implements Runnable
@@ -23,15 +24,15 @@ final class Audioplayer_1589857738_0dd2b3bee0_MetadataFallback
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1589857738_0dd2b3bee0.access$4900(outer);
-        Audioplayer_1589857738_0dd2b3bee0.access$5100(outer);
+        Audioplayer_1589857738_0dd2b3bee0.endLookup(outer);
+        Audioplayer_1589857738_0dd2b3bee0.removeTrackInfoDialog(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoGenre = "";
         outer.trackInfoComment = "";
         outer.trackInfoLocation = item.url;
-        Audioplayer_1589857738_0dd2b3bee0.access$4700(outer);
+        Audioplayer_1589857738_0dd2b3bee0.fillTrackInfo(outer);
         outer.trackInfoRequested = true;
         outer.showDialog(2);
     }

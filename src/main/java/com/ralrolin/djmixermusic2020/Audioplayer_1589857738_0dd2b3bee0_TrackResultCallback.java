@@ -16,7 +16,7 @@ final class Audioplayer_1589857738_0dd2b3bee0_TrackResultCallback implements Tra
     public final void onResult(TrackResult playerinfo)
     {
         // The result is passed on together with the item this callback was created for.
-        Audioplayer_1589857738_0dd2b3bee0.access$3200(outer, item, playerinfo);
+        Audioplayer_1589857738_0dd2b3bee0.readTrackMetadata(outer, item, playerinfo);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audioplayer_1589859225_fbbc4d8b34$16 implements TrackResultRequest.L
     @Override
     public final void onResult(TrackResult result) {
         // Hands the result and the item it was requested for back to the activity.
-        Audioplayer_1589859225_fbbc4d8b34.access$3200(activity, item, result);
+        Audioplayer_1589859225_fbbc4d8b34.readTrackMetadata(activity, item, result);
     }
 
     @Override

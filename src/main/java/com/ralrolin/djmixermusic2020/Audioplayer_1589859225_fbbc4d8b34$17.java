@@ -13,7 +13,7 @@ final class Audioplayer_1589859225_fbbc4d8b34$17 implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata proxy) {
         activity.removeDialog(3);
-        Audioplayer_1589859225_fbbc4d8b34.access$4900(activity);
+        Audioplayer_1589859225_fbbc4d8b34.endLookup(activity);
         activity.trackTitle = item.title;
         // Missing metadata leaves artist, album and year as empty strings, never null.
         if (proxy != null) {
@@ -28,10 +28,10 @@ final class Audioplayer_1589859225_fbbc4d8b34$17 implements MetadataListener {
         // The comment is always cleared, even when metadata is present.
         activity.trackComment = "";
         activity.trackUrl = item.url;
-        Audioplayer_1589859225_fbbc4d8b34.access$4700(activity);
+        Audioplayer_1589859225_fbbc4d8b34.fillTrackInfo(activity);
         // Set only after every track field is filled, just before the dialog is shown.
         activity.trackInfoReady = true;
-        Audioplayer_1589859225_fbbc4d8b34.access$5100(activity);
+        Audioplayer_1589859225_fbbc4d8b34.removeTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ final class Audioplayer_1589859225_fbbc4d8b34$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audioplayer_1589859225_fbbc4d8b34.access$4900(activity);
-        Audioplayer_1589859225_fbbc4d8b34.access$5100(activity);
+        Audioplayer_1589859225_fbbc4d8b34.endLookup(activity);
+        Audioplayer_1589859225_fbbc4d8b34.removeTrackInfoDialog(activity);
         // Same fields as the metadata path, but artist, album, year and comment are always blank.
         activity.trackTitle = item.title;
         activity.trackArtist = "";
@@ -22,7 +22,7 @@ final class Audioplayer_1589859225_fbbc4d8b34$18 implements Runnable {
         activity.trackYear = "";
         activity.trackComment = "";
         activity.trackUrl = item.url;
-        Audioplayer_1589859225_fbbc4d8b34.access$4700(activity);
+        Audioplayer_1589859225_fbbc4d8b34.fillTrackInfo(activity);
         // Set after all fields are assigned, so the dialog never sees half-filled data.
         activity.trackInfoReady = true;
         activity.showDialog(2);

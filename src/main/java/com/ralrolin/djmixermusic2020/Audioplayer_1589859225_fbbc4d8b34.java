@@ -61,7 +61,7 @@ public class Audioplayer_1589859225_fbbc4d8b34 extends AudioPlayerActivity {
     /**
      * Reads the looked-up track's tags for its info.
      */
-    static void access$3200(Audioplayer_1589859225_fbbc4d8b34 activity, AudioItem item, TrackResult result) {
+    static void readTrackMetadata(Audioplayer_1589859225_fbbc4d8b34 activity, AudioItem item, TrackResult result) {
         activity.readMetadata(result, new Audioplayer_1589859225_fbbc4d8b34$17(activity, item),
                 new Audioplayer_1589859225_fbbc4d8b34$18(activity, item));
     }
@@ -69,7 +69,7 @@ public class Audioplayer_1589859225_fbbc4d8b34 extends AudioPlayerActivity {
     /**
      * Puts the collected fields into the track info text.
      */
-    static void access$4700(Audioplayer_1589859225_fbbc4d8b34 activity) {
+    static void fillTrackInfo(Audioplayer_1589859225_fbbc4d8b34 activity) {
         activity.infoTitle = activity.trackTitle;
         activity.infoText = activity.trackInfo(new int[] {R.string.label_artist, R.string.label_album,
                         R.string.label_year, R.string.label_comment, R.string.label_address},
