@@ -16,7 +16,6 @@ final class Audioplayer_1589857738_0dd2b3bee0_TrackInfoErrorTask
     public final void run()
     {
         outer.removeDialog(3);
-        // The literal 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,17 +13,18 @@ final class Audioplayer_1589857738_0dd2b3bee0_TrackResultCallback implements Tra
     }
 
     @Override
-    public final void onResult(TrackResult playerinfo)
+    public final void onResult(TrackResult result)
     {
         // The result is passed on together with the item this callback was created for.
-        Audioplayer_1589857738_0dd2b3bee0.readTrackMetadata(outer, item, playerinfo);
+        Audioplayer_1589857738_0dd2b3bee0.readTrackMetadata(outer, item, result);
     }
 
     @Override
     public final void onError(String errmsg, int errType)
     {
-        // Only error types -3 and -1 record the message. Every other error type is ignored here.
-        if (errType == -3 || errType == -1)
+        // Only status and network errors record the message. Every other error type is ignored
+        // here.
+        if (errType == TrackResultRequest.ERROR_STATUS || errType == TrackResultRequest.ERROR_NETWORK)
         {
             outer.lastErrorMessage = errmsg;
         }

@@ -2,10 +2,10 @@ package com.ralrolin.djmixermusic2020;
 
 final class Audioplayer_1589859225_fbbc4d8b34$16 implements TrackResultRequest.Listener {
 
-    final com.ralrolin.djmixermusic2020.Audioplayer_1589859225_fbbc4d8b34 activity;
-    final com.ralrolin.djmixermusic2020.AudioItem item;
+    final Audioplayer_1589859225_fbbc4d8b34 activity;
+    final AudioItem item;
 
-    Audioplayer_1589859225_fbbc4d8b34$16(Audioplayer_1589859225_fbbc4d8b34 activity, com.ralrolin.djmixermusic2020.AudioItem audioItem) {
+    Audioplayer_1589859225_fbbc4d8b34$16(Audioplayer_1589859225_fbbc4d8b34 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
@@ -17,9 +17,9 @@ final class Audioplayer_1589859225_fbbc4d8b34$16 implements TrackResultRequest.L
     }
 
     @Override
-    public final void onError(String message, int i) {
-        // Only codes -3 and -1 keep the message; every other code is ignored.
-        if (i == -3 || i == -1) {
+    public final void onError(String message, int errorCode) {
+        // Only status and network errors keep the message; every other code is ignored.
+        if (errorCode == TrackResultRequest.ERROR_STATUS || errorCode == TrackResultRequest.ERROR_NETWORK) {
             activity.lastErrorMessage = message;
         }
     }

@@ -2,24 +2,24 @@ package com.ralrolin.djmixermusic2020;
 
 final class Audioplayer_1589859225_fbbc4d8b34$17 implements MetadataListener {
 
-    final com.ralrolin.djmixermusic2020.Audioplayer_1589859225_fbbc4d8b34 activity;
-    final com.ralrolin.djmixermusic2020.AudioItem item;
+    final Audioplayer_1589859225_fbbc4d8b34 activity;
+    final AudioItem item;
 
-    Audioplayer_1589859225_fbbc4d8b34$17(Audioplayer_1589859225_fbbc4d8b34 activity, com.ralrolin.djmixermusic2020.AudioItem audioItem) {
+    Audioplayer_1589859225_fbbc4d8b34$17(Audioplayer_1589859225_fbbc4d8b34 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata proxy) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         activity.removeDialog(3);
         Audioplayer_1589859225_fbbc4d8b34.endLookup(activity);
         activity.trackTitle = item.title;
         // Missing metadata leaves artist, album and year as empty strings, never null.
-        if (proxy != null) {
-            activity.trackArtist = proxy.artist;
-            activity.trackAlbum = proxy.album;
-            activity.trackYear = proxy.year;
+        if (metadata != null) {
+            activity.trackArtist = metadata.artist;
+            activity.trackAlbum = metadata.album;
+            activity.trackYear = metadata.year;
         } else {
             activity.trackArtist = "";
             activity.trackAlbum = "";

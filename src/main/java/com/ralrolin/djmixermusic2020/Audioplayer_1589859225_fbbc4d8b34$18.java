@@ -2,10 +2,10 @@ package com.ralrolin.djmixermusic2020;
 
 final class Audioplayer_1589859225_fbbc4d8b34$18 implements Runnable {
 
-    final com.ralrolin.djmixermusic2020.Audioplayer_1589859225_fbbc4d8b34 activity;
-    final com.ralrolin.djmixermusic2020.AudioItem item;
+    final Audioplayer_1589859225_fbbc4d8b34 activity;
+    final AudioItem item;
 
-    Audioplayer_1589859225_fbbc4d8b34$18(Audioplayer_1589859225_fbbc4d8b34 activity, com.ralrolin.djmixermusic2020.AudioItem audioItem) {
+    Audioplayer_1589859225_fbbc4d8b34$18(Audioplayer_1589859225_fbbc4d8b34 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
