@@ -9,7 +9,7 @@ public interface AudioCacheApi {
 
     void setDownloaded(String key, boolean downloaded);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void updateItem(String key, int progress, CacheItem.Status status);
 

@@ -380,7 +380,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 {
                     if(intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false))
                     {
-                        boolean del = false;
+                        boolean merged = false;
 
                         // Merging the current file into itself is skipped.
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFileName))
@@ -418,9 +418,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                                 if (file.exists())
                                 {
-                                    FileDeleteTask mgr = new FileDeleteTask(new IgnoreDeleteCallback(AudioCacheService.this, path));
+                                    FileDeleteTask deleteTask = new FileDeleteTask(new IgnoreDeleteCallback(AudioCacheService.this, path));
 
-                                    mgr.execute(path);
+                                    deleteTask.execute(path);
                                 }
 
                                 // The mark is written even when the file is already gone.
@@ -431,12 +431,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     caches.remove(filename);
                                 }
 
-                                del = true;
+                                merged = true;
                             }
                         }
 
                         // Clients hear LOADED only when a merge actually took place.
-                        if (del) {
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis();
 
                             broadcastLoaded(filename);
@@ -574,7 +574,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // This is evaluated before the key is removed, because removing it would
                         // make isPending false.
-                        boolean mgrMatch = (current || isPending(key));
+                        boolean counted = (current || isPending(key));
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -586,7 +586,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         broadcastDownloaded(key, path);
 
-                        if (mgrMatch) {
+                        if (counted) {
                             if (--activeDownloads <= 0) {
                                 activeDownloads = 0;
 
@@ -838,14 +838,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Saves a persistent flag, "notfound_" plus the file name, in the preferences named after this
-     * class. Mode 0 is MODE_PRIVATE. apply writes it asynchronously. A null or empty name is
-     * ignored.
+     * class. apply writes it asynchronously. A null or empty name is ignored.
      */
     private static void markNotFound(Context context, String filename)
     {
         if(filename != null && filename.length() > 0)
         {
-            SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+            SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
 
             if(prefs != null)
             {
@@ -1115,8 +1114,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         if(hasPendingChanges())
         {
-            long now = System.currentTimeMillis();
-
             saveCache(currentFileName, cache);
         }
     }
@@ -1207,7 +1204,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if(cache != null)
         {
             cache.setProgress(key, progress);
@@ -1337,7 +1334,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         {
             boolean notFound = false;
 
-            SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+            SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
 
             if(prefs != null)
             {
@@ -1592,7 +1589,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 {
                     if (new File(path).exists())
                     {
-                        FileDeleteTask mgr = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
+                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                         {
                             @Override
                             public final void onDeleted(boolean success)
@@ -1611,7 +1608,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         });
 
-                        mgr.execute(path);
+                        deleteTask.execute(path);
                     }
                     else
                     {
