@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Audioplayer_1589855491_c1225fb134_PlaylistManager extends IntentSer
         loadIntent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 makes loadPlaylist accept a file of any age. If the extra is missing
         // entirely, onHandleIntent falls back to one day.
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
 
@@ -286,9 +287,9 @@ public class Audioplayer_1589855491_c1225fb134_PlaylistManager extends IntentSer
             {
                 updateStatus(PlaylistStatus.LOADING);
                 fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // The default of 24 * 60 * 60 * 1000 = 86,400,000 ms applies only when the extra
-                // is absent. createLoadIntent always sets it to 0.
-                maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                // The default of one day applies only when the extra is absent. createLoadIntent
+                // always sets it to 0.
+                maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName))
                 {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -347,7 +348,7 @@ public class Audioplayer_1589855491_c1225fb134_PlaylistManager extends IntentSer
                 fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty file name turns off saving. A null name passes through here, and
                 // savePlaylist then rejects it with ERROR_SAVING.
-                boolean saveAfterExpanding = ("".equals(fileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled)
                 {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -369,13 +370,12 @@ public class Audioplayer_1589855491_c1225fb134_PlaylistManager extends IntentSer
                             String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                             String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                             // Carry the loaded playlist's attributes over to the expanded one
-                            Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.title = loadedPlaylist.title;
-                            expander.author = loadedPlaylist.author;
-                            expander.description = loadedPlaylist.description;
-                            expander.genre = loadedPlaylist.genre;
+                            playlistExpander.title = loadedPlaylist.title;
+                            playlistExpander.author = loadedPlaylist.author;
+                            playlistExpander.description = loadedPlaylist.description;
+                            playlistExpander.genre = loadedPlaylist.genre;
                             playlist =
-                                    expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                    playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }
@@ -396,10 +396,9 @@ public class Audioplayer_1589855491_c1225fb134_PlaylistManager extends IntentSer
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedPlaylist = playlist;
                         // A later ACTION_SAVE writes this expanded playlist.
-                        currentPlaylist = loadedPlaylist;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        currentPlaylist = playlist;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding)

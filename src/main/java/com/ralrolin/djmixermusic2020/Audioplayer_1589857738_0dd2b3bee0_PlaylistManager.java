@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,7 +22,7 @@ class Audioplayer_1589857738_0dd2b3bee0_PlaylistManager extends IntentService {
      * the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Set by a CANCEL in onStartCommand on the main thread and read by onHandleIntent on the
      * worker thread. Never reset, so it stays true for the life of this service instance.
@@ -47,7 +49,7 @@ class Audioplayer_1589857738_0dd2b3bee0_PlaylistManager extends IntentService {
                 null, context, Audioplayer_1589857738_0dd2b3bee0_PlaylistManager.class);
         intent.putExtra("com.ralrolin.djmixermusic2020.PlaylistManager.extra.FILENAME", fileName);
         // Zero max age turns off the freshness check in loadPlaylist, so a file of any age loads.
-        intent.putExtra("com.ralrolin.djmixermusic2020.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.ralrolin.djmixermusic2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -114,8 +116,7 @@ class Audioplayer_1589857738_0dd2b3bee0_PlaylistManager extends IntentService {
     public static String getKeyPrefix() {
         // Action and broadcast names start with this token; extra keys use a different prefix and
         // do not.
-        String token = "com.ralrolin.djmixermusic2020.Audioplayer_1589857738_0dd2b3bee0.PlaylistManager.";
-        return token;
+        return "com.ralrolin.djmixermusic2020.Audioplayer_1589857738_0dd2b3bee0.PlaylistManager.";
     }
 
     // getters and setters
@@ -211,28 +212,25 @@ class Audioplayer_1589857738_0dd2b3bee0_PlaylistManager extends IntentService {
     // static convenience methods
     static boolean isExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus s = readStatus(contextWrapper);
-        boolean result = (s == PlaylistStatus.EXPANDING);
-        return result;
+        return s == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus s = readStatus(contextWrapper);
         // Reads the persisted value, so it works from any component without a bound service.
-        boolean result = (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
-        return result;
+        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus s = readStatus(contextWrapper);
-        boolean result = (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
-        return result;
+        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
     }
 
     // service overrides
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -261,8 +259,8 @@ class Audioplayer_1589857738_0dd2b3bee0_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 // call loadPlaylist
                 String fileName = intent.getStringExtra("com.ralrolin.djmixermusic2020.PlaylistManager.extra.FILENAME");
-                // With no extra the limit is 86400000 ms, which is 24 hours.
-                long maxAge = intent.getLongExtra("com.ralrolin.djmixermusic2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // With no extra the limit is one day.
+                long maxAge = intent.getLongExtra("com.ralrolin.djmixermusic2020.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);

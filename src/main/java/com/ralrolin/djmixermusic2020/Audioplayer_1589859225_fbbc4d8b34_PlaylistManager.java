@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -80,7 +82,7 @@ public class Audioplayer_1589859225_fbbc4d8b34_PlaylistManager extends IntentSer
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Set by ACTION_CANCEL on the main thread and never reset, so every later load or expand
@@ -416,7 +418,7 @@ public class Audioplayer_1589859225_fbbc4d8b34_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -468,7 +470,7 @@ public class Audioplayer_1589859225_fbbc4d8b34_PlaylistManager extends IntentSer
                 // Defaults to one day.
                 long maxAgeInMillisecs
                         = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if ((null == filename) || "".equals(filename)) {
 

@@ -3,6 +3,7 @@ package com.ralrolin.djmixermusic2020;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -16,7 +17,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     DownloadProgressListener progressListener;
     /**
      * onStartCommand runs on the main thread while onHandleIntent runs on the worker thread, so
@@ -135,7 +136,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
