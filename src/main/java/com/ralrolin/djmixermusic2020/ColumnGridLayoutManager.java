@@ -94,12 +94,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 spanCount = optimumCount;
 
-            } else {
-
-                // Otherwise the given span count is kept.
-
-                recyclerWidth = recyclerView.getWidth();
-
             } // end if
 
         }

@@ -104,9 +104,6 @@ public abstract class DashboardActivity
             item.setShowAsAction(
                     MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-            item.setShowAsAction(
-                    MenuItem.SHOW_AS_ACTION_ALWAYS);
-
             item.setIcon(R.drawable.ic_share_black_24dp);
 
         }
